@@ -1,0 +1,21 @@
+// STAND-IN for the Mobile Ads SDK's rewarded interstitial ads (see StubAds); not the SDK.
+package com.google.android.gms.ads.rewardedinterstitial
+
+import android.app.Activity
+import android.content.Context
+import com.google.android.gms.ads.AdLoadCallback
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.FullScreenAd
+import com.google.android.gms.ads.OnUserEarnedRewardListener
+import com.google.android.gms.ads.StubAds
+
+abstract class RewardedInterstitialAdLoadCallback : AdLoadCallback<RewardedInterstitialAd>()
+
+class RewardedInterstitialAd private constructor() : FullScreenAd() {
+    fun show(activity: Activity, listener: OnUserEarnedRewardListener) = present(listener)
+
+    companion object {
+        fun load(context: Context, unit: String, request: AdRequest, callback: RewardedInterstitialAdLoadCallback) =
+            StubAds.load("rewarded interstitial", unit, callback) { RewardedInterstitialAd() }
+    }
+}
