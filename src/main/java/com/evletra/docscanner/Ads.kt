@@ -155,7 +155,7 @@ object Ads {
 
     /** Records the page shown; accepts a path or URL and keeps the bare page name. */
     fun onScreen(screen: String) {
-        val clean = screen.substringAfterLast('/').substringBefore('?').removeSuffix(".html")
+        val clean = screen.substringBefore('?').substringAfterLast('/').removeSuffix(".html")
         // Repeating the same screen is ignored, so previousScreen only changes on a real change of
         // page.
         if (clean == currentScreen) return
