@@ -134,11 +134,12 @@ fun interface OnUserEarnedRewardListener {
 }
 
 /** What the full-screen kinds share: shown once, then closed by the user. */
-abstract class FullScreenAd {
+abstract class FullScreenAd(private val kind: String) {
     var fullScreenContentCallback: FullScreenContentCallback? = null
 
     protected fun present(reward: OnUserEarnedRewardListener?) = StubAds.post {
         val error = StubAds.showError
+        Log.i("StubAds", if (error == null) "$kind shown" else "$kind failed to show: $error")
         if (error != null) { fullScreenContentCallback?.onAdFailedToShowFullScreenContent(AdError(error)); return@post }
         if (reward != null && !StubAds.closeBeforeReward) reward.onUserEarnedReward(RewardItem())
         fullScreenContentCallback?.onAdDismissedFullScreenContent()

@@ -10,11 +10,13 @@ import com.google.android.gms.ads.StubAds
 
 abstract class InterstitialAdLoadCallback : AdLoadCallback<InterstitialAd>()
 
-class InterstitialAd private constructor() : FullScreenAd() {
+class InterstitialAd private constructor() : FullScreenAd(KIND) {
     fun show(activity: Activity) = present(null)
 
     companion object {
+        private const val KIND = "interstitial"
+
         fun load(context: Context, unit: String, request: AdRequest, callback: InterstitialAdLoadCallback) =
-            StubAds.load("interstitial", unit, callback) { InterstitialAd() }
+            StubAds.load(KIND, unit, callback) { InterstitialAd() }
     }
 }

@@ -11,11 +11,13 @@ import com.google.android.gms.ads.StubAds
 
 abstract class RewardedAdLoadCallback : AdLoadCallback<RewardedAd>()
 
-class RewardedAd private constructor() : FullScreenAd() {
+class RewardedAd private constructor() : FullScreenAd(KIND) {
     fun show(activity: Activity, listener: OnUserEarnedRewardListener) = present(listener)
 
     companion object {
+        private const val KIND = "rewarded"
+
         fun load(context: Context, unit: String, request: AdRequest, callback: RewardedAdLoadCallback) =
-            StubAds.load("rewarded", unit, callback) { RewardedAd() }
+            StubAds.load(KIND, unit, callback) { RewardedAd() }
     }
 }

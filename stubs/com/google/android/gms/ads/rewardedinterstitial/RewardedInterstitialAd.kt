@@ -11,11 +11,13 @@ import com.google.android.gms.ads.StubAds
 
 abstract class RewardedInterstitialAdLoadCallback : AdLoadCallback<RewardedInterstitialAd>()
 
-class RewardedInterstitialAd private constructor() : FullScreenAd() {
+class RewardedInterstitialAd private constructor() : FullScreenAd(KIND) {
     fun show(activity: Activity, listener: OnUserEarnedRewardListener) = present(listener)
 
     companion object {
+        private const val KIND = "rewarded interstitial"
+
         fun load(context: Context, unit: String, request: AdRequest, callback: RewardedInterstitialAdLoadCallback) =
-            StubAds.load("rewarded interstitial", unit, callback) { RewardedInterstitialAd() }
+            StubAds.load(KIND, unit, callback) { RewardedInterstitialAd() }
     }
 }
