@@ -21,11 +21,11 @@ fun interface OnConsentInfoUpdateSuccessListener { fun onConsentInfoUpdateSucces
 fun interface OnConsentInfoUpdateFailureListener { fun onConsentInfoUpdateFailure(error: FormError) }
 fun interface OnConsentFormDismissedListener { fun onConsentFormDismissed(error: FormError?) }
 
-class ConsentRequestParameters private constructor(val tagForUnderAgeOfConsent: Boolean) {
+/** The stand-in asks no one, so the parameters change nothing here. */
+class ConsentRequestParameters private constructor() {
     class Builder {
-        private var underAge = false
-        fun setTagForUnderAgeOfConsent(value: Boolean) = apply { underAge = value }
-        fun build() = ConsentRequestParameters(underAge)
+        fun setTagForUnderAgeOfConsent(value: Boolean) = this
+        fun build() = ConsentRequestParameters()
     }
 }
 

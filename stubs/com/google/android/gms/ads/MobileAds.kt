@@ -39,19 +39,13 @@ class AdRequest private constructor() {
 
 enum class AgeRestrictedTreatment { UNSPECIFIED }
 
-class RequestConfiguration private constructor(
-    val ageRestrictedTreatment: AgeRestrictedTreatment,
-    val maxAdContentRating: String,
-    val testDeviceIds: List<String>,
-) {
+/** The stand-in serves no real ads, so what a configuration asks for changes nothing here. */
+class RequestConfiguration private constructor() {
     class Builder {
-        private var treatment = AgeRestrictedTreatment.UNSPECIFIED
-        private var rating = ""
-        private var deviceIds = emptyList<String>()
-        fun setAgeRestrictedTreatment(value: AgeRestrictedTreatment) = apply { treatment = value }
-        fun setMaxAdContentRating(value: String) = apply { rating = value }
-        fun setTestDeviceIds(value: List<String>) = apply { deviceIds = value }
-        fun build() = RequestConfiguration(treatment, rating, deviceIds)
+        fun setAgeRestrictedTreatment(value: AgeRestrictedTreatment) = this
+        fun setMaxAdContentRating(value: String) = this
+        fun setTestDeviceIds(value: List<String>) = this
+        fun build() = RequestConfiguration()
     }
 
     companion object {
@@ -66,10 +60,7 @@ fun interface OnInitializationCompleteListener {
 }
 
 object MobileAds {
-    var requestConfiguration: RequestConfiguration? = null
-        private set
-
-    fun setRequestConfiguration(configuration: RequestConfiguration) { requestConfiguration = configuration }
+    fun setRequestConfiguration(configuration: RequestConfiguration) {}
 
     fun initialize(context: Context, listener: OnInitializationCompleteListener) =
         StubAds.post { listener.onInitializationComplete(InitializationStatus()) }
