@@ -319,7 +319,8 @@ object Ads {
     fun debugFakeBanner(activity: Activity, show: Boolean) {
         if (!BuildConfig.DEBUG) return
         val host = bannerHost ?: return
-        // The host is cleared and bannerView forgotten, so the next syncBanner builds a new view.
+        // The host is cleared and bannerView destroyed, so the next syncBanner builds a new view.
+        bannerView?.destroy()
         host.removeAllViews()
         bannerView = null
         if (!show) { setHostVisible(host, false); return }

@@ -161,14 +161,14 @@ class AdsTest {
 
     @Test
     fun job8_theDebugBannerIsAGreyBlockOfTheBannersHeight() {
-        launch()
+        launch(); pages("home"); Ads.refreshBanner(activity)   // a real banner is still loading
         Ads.debugFakeBanner(activity, true)
         assertEquals(View.VISIBLE, host.visibility)
         val block = host.getChildAt(0)
         assertEquals((60 * activity.resources.displayMetrics.density).toInt(), block.layoutParams.height)
         assertEquals(0xFF9AA0A6.toInt(), (block.background as ColorDrawable).color)
-        Ads.debugFakeBanner(activity, false)
-        assertEquals(View.GONE, host.visibility)
+        Ads.debugFakeBanner(activity, false); idle()
+        assertEquals(View.GONE, host.visibility)   // the real banner was destroyed, not left to load
         assertEquals(0, host.childCount)
     }
 
