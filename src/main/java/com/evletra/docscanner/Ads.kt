@@ -302,8 +302,8 @@ object Ads {
         view.loadAd(AdRequest.Builder().build())
     }
 
+    private const val BANNER_MAX_DP = 60
     /** Inline adaptive banner for the screen width, with its height capped. */
-    private val BANNER_MAX_DP = 60
     private fun adaptiveSize(activity: Activity): AdSize {
         val metrics = activity.resources.displayMetrics
         // Pixels to dp. For example, 1080 px at density 2.625 gives 411 dp.
@@ -325,16 +325,16 @@ object Ads {
         bannerView = null
         if (!show) { setHostVisible(host, false); return }
         val size = adaptiveSize(activity)
-        // Falls back to 60 dp when the size reports no height.
-        val heightPx = if (size.height > 0) size.height else 60
-        val rule = View(activity).apply {
+        // Falls back to the height cap when the size reports no height.
+        val heightDp = if (size.height > 0) size.height else BANNER_MAX_DP
+        val block = View(activity).apply {
             layoutParams = FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
-                (heightPx * activity.resources.displayMetrics.density).toInt())
+                (heightDp * activity.resources.displayMetrics.density).toInt())
             // A grey block.
             setBackgroundColor(0xFF9AA0A6.toInt())
         }
-        host.addView(rule)
+        host.addView(block)
         setHostVisible(host, true)
     }
 
