@@ -136,12 +136,11 @@ object Ads {
                 .setAgeRestrictedTreatment(AgeRestrictedTreatment.UNSPECIFIED)
                 // Teen content rating cap.
                 .setMaxAdContentRating(RequestConfiguration.MAX_AD_CONTENT_RATING_T)
-                // Comma-separated test device ids; none are configured.
-                .setTestDeviceIds(""
-                    .split(",").filter { it.isNotBlank() })
+                // No test device ids are configured.
+                .setTestDeviceIds(emptyList())
                 .build()
         )
-        MobileAds.initialize(activity) { status ->
+        MobileAds.initialize(activity) {
             Log.i(TAG, "MobileAds initialised")
             // Elapsed time since boot, so wall-clock changes cannot shorten the warm-up or the
             // gap.
